@@ -133,9 +133,8 @@ public class DailyLog extends JavaPlugin{
     
     protected void runTask(){
         if(logFileObject.exists()){
-            // Integer division floors to whole kb, so a 5000.9 kb file counts as 5000 and does not
-            // exceed a maxSize of 5000.
-            long fileSize = (logFileObject.length()/1024);
+            // The real size in kb, so a 5000.9 kb file exceeds a maxSize of 5000.
+            double fileSize = (logFileObject.length()/1024.0);
             if(fileSize > maxSize){
                 archiveLog();
             }
@@ -170,14 +169,25 @@ public class DailyLog extends JavaPlugin{
         return Bukkit.getScheduler().scheduleSyncRepeatingTask(plugin, task, ticks, period);
    }
     
+    /**
+     * Names an archive by the second it is made, adding _1, _2 ... when that second already has one.
+     */
+    private File archiveFile(String logExt){
+        String name = "plugins/DailyLog/archive/" + getDateTime();
+        File file = new File(name + logExt);
+        for(int i = 1; file.exists(); i++){
+            file = new File(name + "_" + i + logExt);
+        }
+        return file;
+    }
+    
     private void archiveLog(){
         // Logged before the copy so the end marker is part of the archived file.
         getLogger().info("<< LOG END >>");       
         try{
             if(enabledZip){
             String logExt = ".zip";
-            // Names resolve to the second, so two archives within one second share a file name.
-            OutputStream thisOut = new FileOutputStream(new File("plugins/DailyLog/archive/" + getDateTime()+ logExt));
+            OutputStream thisOut = new FileOutputStream(archiveFile(logExt));
             BufferedOutputStream bufferOut = new BufferedOutputStream(thisOut);
             ZipOutputStream zipFileStream = new ZipOutputStream(bufferOut);
             ZipEntry zipFileInput = new ZipEntry(logName);
@@ -205,7 +215,7 @@ public class DailyLog extends JavaPlugin{
             return;
             } else { // Not zipping
                 String logExt = ".log";
-                OutputStream thisOut = new FileOutputStream(new File("plugins/DailyLog/archive/" + getDateTime()+ logExt));
+                OutputStream thisOut = new FileOutputStream(archiveFile(logExt));
                 FileInputStream in = new FileInputStream(new File(logName));
 
                 int len;
