@@ -1,4 +1,4 @@
-// Stand-in for the server API, which no reachable registry serves: static access to the running server.
+// Stand-in for the server API: static access to the running server.
 package org.bukkit;
 
 import org.bukkit.scheduler.Scheduler;

@@ -1,4 +1,4 @@
-// Stand-in for the server API, which no reachable registry serves: chat colour codes.
+// Stand-in for the server API: chat colour codes.
 package org.bukkit;
 
 public enum ChatColor {

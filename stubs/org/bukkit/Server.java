@@ -1,5 +1,5 @@
-// Stand-in for the server, which no reachable registry serves: loads the plug-in that plugin.yml names,
-// logs to the console and to server.log, ticks the scheduler and runs console commands.
+// Stand-in for the server: loads the plug-in that plugin.yml names, logs to the console and to server.log,
+// ticks the scheduler and runs console commands.
 package org.bukkit;
 
 import java.io.BufferedReader;
@@ -28,10 +28,9 @@ public class Server {
     private final JavaPlugin plugin;
     private boolean enabled = true;
 
-    /** Starts logging to server.log, then creates and enables the plug-in that plugin.yml names. */
     public Server() throws Exception {
         Bukkit.server = this;
-        // Opened for append and flushed at each line, so a plug-in may empty the file while it is open.
+        // Appended to and flushed at each line, so a plug-in may empty it while it is open.
         log = new PrintStream(new FileOutputStream("server.log", true), true);
         Logger root = Logger.getLogger("");
         for(Handler handler : root.getHandlers()){

@@ -1,4 +1,4 @@
-// Stand-in for the server API, which no reachable registry serves: a command from plugin.yml.
+// Stand-in for the server API: a command from plugin.yml.
 package org.bukkit.command;
 
 public class Command {

@@ -1,4 +1,4 @@
-// Stand-in for the server API, which no reachable registry serves: who typed a command.
+// Stand-in for the server API: who typed a command.
 package org.bukkit.command;
 
 public interface CommandSender {

@@ -1,11 +1,11 @@
-// Stand-in for the server API, which no reachable registry serves: a plug-in's config.yml, read with SnakeYAML.
+// Stand-in for the server API: a plug-in's config.yml, read with SnakeYAML.
 package org.bukkit.configuration;
 
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
-import java.util.HashMap;
+import java.io.UncheckedIOException;
 import java.util.Map;
 
 import org.yaml.snakeyaml.Yaml;
@@ -13,10 +13,11 @@ import org.yaml.snakeyaml.Yaml;
 public class Configuration {
     private final Map<?, ?> values;
 
-    public Configuration(File file) throws IOException {
+    public Configuration(File file){
         try(Reader in = new FileReader(file)){
-            Map<?, ?> loaded = new Yaml().load(in);
-            values = loaded == null ? new HashMap<Object, Object>() : loaded;
+            values = new Yaml().load(in);
+        } catch(IOException e){
+            throw new UncheckedIOException(e);
         }
     }
 

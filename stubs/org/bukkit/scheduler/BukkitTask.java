@@ -1,4 +1,4 @@
-// Stand-in for the server API, which no reachable registry serves: a task in the scheduler.
+// Stand-in for the server API: a task in the scheduler.
 package org.bukkit.scheduler;
 
 import org.bukkit.plugin.Plugin;

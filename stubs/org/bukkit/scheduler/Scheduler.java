@@ -1,4 +1,4 @@
-// Stand-in for the server's scheduler, which no reachable registry serves: runs repeating tasks by tick.
+// Stand-in for the server's scheduler: runs repeating tasks by tick.
 package org.bukkit.scheduler;
 
 import java.util.ArrayList;
@@ -11,7 +11,7 @@ public class Scheduler {
     private int lastId;
     private long tick;
 
-    // There is one tick thread here, so an asynchronous timer runs on it like a synchronous one.
+    // An asynchronous timer runs on the one tick thread too.
     public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period){
         BukkitTask added = new BukkitTask(++lastId, plugin, task, tick + delay, period);
         tasks.add(added);

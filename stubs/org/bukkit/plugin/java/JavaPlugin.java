@@ -1,5 +1,4 @@
-// Stand-in for the server API, which no reachable registry serves: the base of a plug-in, with its
-// data folder plugins/<name>, its config.yml and its logger.
+// Stand-in for the server API: a plug-in, with its folder plugins/<name>, config.yml and logger.
 package org.bukkit.plugin.java;
 
 import java.io.File;
@@ -67,10 +66,6 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     public void reloadConfig(){
-        try{
-            config = new Configuration(configFile());
-        } catch(IOException e){
-            throw new UncheckedIOException(e);
-        }
+        config = new Configuration(configFile());
     }
 }

@@ -169,9 +169,7 @@ public class DailyLog extends JavaPlugin{
         return Bukkit.getScheduler().scheduleSyncRepeatingTask(plugin, task, ticks, period);
    }
     
-    /**
-     * Names an archive by the second it is made, adding _1, _2 ... when that second already has one.
-     */
+    // Names an archive by its second, adding _1, _2 ... when that second already has one.
     private File archiveFile(String logExt){
         String name = "plugins/DailyLog/archive/" + getDateTime();
         File file = new File(name + logExt);
