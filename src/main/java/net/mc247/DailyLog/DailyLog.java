@@ -104,8 +104,9 @@ public class DailyLog extends JavaPlugin{
     @Override
     public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args){
         if(cmd.getName().equalsIgnoreCase("dlarchive")){
-            archiveLog();
-            sender.sendMessage(ChatColor.RED + "[DailyLog] " + ChatColor.AQUA + "Log File Archived.");
+            if(archiveLog()){
+                sender.sendMessage(ChatColor.RED + "[DailyLog] " + ChatColor.AQUA + "Log File Archived.");
+            }
             return true;
         } 
         if(cmd.getName().equalsIgnoreCase("dlreload")){
@@ -179,7 +180,8 @@ public class DailyLog extends JavaPlugin{
         return file;
     }
     
-    private void archiveLog(){
+    // Synchronized, as the size timer runs asynchronously and all archives share bufferFile.
+    private synchronized boolean archiveLog(){
         // Logged before the copy so the end marker is part of the archived file.
         getLogger().info("<< LOG END >>");       
         try{
@@ -189,17 +191,16 @@ public class DailyLog extends JavaPlugin{
             BufferedOutputStream bufferOut = new BufferedOutputStream(thisOut);
             ZipOutputStream zipFileStream = new ZipOutputStream(bufferOut);
             ZipEntry zipFileInput = new ZipEntry(logName);
-            zipFileStream.putNextEntry(zipFileInput);
-            FileInputStream in = new FileInputStream(new File(logName));
+            try(zipFileStream; FileInputStream in = new FileInputStream(new File(logName))){
+                zipFileStream.putNextEntry(zipFileInput);
             
-            int len;
-            while ((len = in.read(bufferFile)) > 0) {
-                zipFileStream.write(bufferFile, 0, len);
+                int len;
+                while ((len = in.read(bufferFile)) > 0) {
+                    zipFileStream.write(bufferFile, 0, len);
+                }
+            
+                zipFileStream.closeEntry();
             }
-            
-            zipFileStream.closeEntry();
-            zipFileStream.close();
-            in.close();
             
             File logFileObject = new File(logName);
             // Opening a FileWriter without append empties the live log. This must come after the
@@ -210,19 +211,16 @@ public class DailyLog extends JavaPlugin{
             
             // Logged after truncation so it is the first line of the fresh log.
             getLogger().info("<< LOG START >>");
-            return;
+            return true;
             } else { // Not zipping
                 String logExt = ".log";
                 OutputStream thisOut = new FileOutputStream(archiveFile(logExt));
-                FileInputStream in = new FileInputStream(new File(logName));
-
-                int len;
-                while ((len = in.read(bufferFile)) > 0) {
-                    thisOut.write(bufferFile, 0, len);
+                try(thisOut; FileInputStream in = new FileInputStream(new File(logName))){
+                    int len;
+                    while ((len = in.read(bufferFile)) > 0) {
+                        thisOut.write(bufferFile, 0, len);
+                    }
                 }
-
-                thisOut.close();
-                in.close();
 
                 File logFileObject = new File(logName);
                 FileWriter outFile  = new FileWriter(logFileObject); 
@@ -230,12 +228,14 @@ public class DailyLog extends JavaPlugin{
                 out.close();
 
                 getLogger().info("<< LOG START >>");
+                return true;
             }
         } catch(Error e){
             System.err.println("[DailyLog]" + " << LOG ARCHIVE ERROR >>");
         } catch(IOException e){
             e.printStackTrace();
         }   
+        return false;
     }
         
     private boolean getConfigValues(){
