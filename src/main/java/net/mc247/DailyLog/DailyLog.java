@@ -82,7 +82,7 @@ public class DailyLog extends JavaPlugin{
             @Override
             public void run(){
                 if(enabledSize){
-                    runTask();
+                    checkLogSize();
                 }
             }
         }, 0, 1500);
@@ -132,7 +132,7 @@ public class DailyLog extends JavaPlugin{
         return false;
     }
     
-    protected void runTask(){
+    protected void checkLogSize(){
         if(logFileObject.exists()){
             // The real size in kb, so a 5000.9 kb file exceeds a maxSize of 5000.
             double fileSize = (logFileObject.length()/1024.0);
@@ -190,9 +190,9 @@ public class DailyLog extends JavaPlugin{
             OutputStream thisOut = new FileOutputStream(archiveFile(logExt));
             BufferedOutputStream bufferOut = new BufferedOutputStream(thisOut);
             ZipOutputStream zipFileStream = new ZipOutputStream(bufferOut);
-            ZipEntry zipFileInput = new ZipEntry(logName);
+            ZipEntry zipEntry = new ZipEntry(logName);
             try(zipFileStream; FileInputStream in = new FileInputStream(new File(logName))){
-                zipFileStream.putNextEntry(zipFileInput);
+                zipFileStream.putNextEntry(zipEntry);
             
                 int len;
                 while ((len = in.read(bufferFile)) > 0) {
