@@ -191,7 +191,7 @@ public class DailyLog extends JavaPlugin{
             BufferedOutputStream bufferOut = new BufferedOutputStream(thisOut);
             ZipOutputStream zipFileStream = new ZipOutputStream(bufferOut);
             ZipEntry zipEntry = new ZipEntry(logName);
-            try(zipFileStream; FileInputStream in = new FileInputStream(new File(logName))){
+            try(zipFileStream; FileInputStream in = new FileInputStream(logFileObject)){
                 zipFileStream.putNextEntry(zipEntry);
             
                 int len;
@@ -202,7 +202,6 @@ public class DailyLog extends JavaPlugin{
                 zipFileStream.closeEntry();
             }
             
-            File logFileObject = new File(logName);
             // Opening a FileWriter without append empties the live log. This must come after the
             // copy has finished.
             FileWriter outFile  = new FileWriter(logFileObject); 
@@ -215,14 +214,13 @@ public class DailyLog extends JavaPlugin{
             } else { // Not zipping
                 String logExt = ".log";
                 OutputStream thisOut = new FileOutputStream(archiveFile(logExt));
-                try(thisOut; FileInputStream in = new FileInputStream(new File(logName))){
+                try(thisOut; FileInputStream in = new FileInputStream(logFileObject)){
                     int len;
                     while ((len = in.read(bufferFile)) > 0) {
                         thisOut.write(bufferFile, 0, len);
                     }
                 }
 
-                File logFileObject = new File(logName);
                 FileWriter outFile  = new FileWriter(logFileObject); 
                 PrintWriter out = new PrintWriter(outFile);  
                 out.close();
